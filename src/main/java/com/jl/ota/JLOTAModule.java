@@ -541,10 +541,17 @@ public class JLOTAModule extends UniModule {
                 return;
             }
 
-            // 仅读取mode参数，未执行实际重启
-            options.getIntValue("mode");
+            otaManager.rebootDevice(options.getIntValue("mode"), new IActionCallback<Boolean>() {
+                @Override
+                public void onSuccess(Boolean result) {
+                    callback.invoke(getSuccessResult(null));
+                }
 
-            callback.invoke(getSuccessResult(null));
+                @Override
+                public void onError(BaseError error) {
+                    callback.invoke(getErrorResult(9020009, "重启设备失败: " + error.getMessage()));
+                }
+            });
 
         } catch (Exception e) {
             Log.e(TAG, "rebootDevice error", e);
@@ -1829,8 +1836,10 @@ public class JLOTAModule extends UniModule {
             // super.release() runs first, then the GATT client is disconnected and closed here.
             super.release();
             if (gatt != null) {
-                gatt.disconnect();
-                gatt.close();
+                // 断开回调可能先把gatt置空，先取出再关闭
+                BluetoothGatt closing = gatt;
+                closing.disconnect();
+                closing.close();
                 gatt = null;
             }
             device = null;
