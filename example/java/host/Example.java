@@ -70,7 +70,7 @@ public class Example {
         UniHost.idle(100);
     }
 
-    static String write(Application app, String name, byte[] data) throws Exception {
+    public static String write(Application app, String name, byte[] data) throws Exception {
         File file = new File(app.getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
@@ -78,7 +78,7 @@ public class Example {
         return file.getAbsolutePath();
     }
 
-    static byte[] jlFirmware(int size) {
+    public static byte[] jlFirmware(int size) {
         byte[] data = new byte[size];
         for (int i = 0; i < size; i++) {
             data[i] = (byte) (i * 7);
@@ -87,7 +87,7 @@ public class Example {
     }
 
     /** WSOTA替身的固件：16字节头（"WSOT"、类型、加密、版本、产品ID、厂商ID、总字节数）加内容 */
-    static byte[] wsFirmware(int bodySize) {
+    public static byte[] wsFirmware(int bodySize) {
         ByteBuffer image = ByteBuffer.allocate(16 + bodySize).order(ByteOrder.LITTLE_ENDIAN);
         image.put("WSOT".getBytes()).put((byte) 1).put((byte) 0).putShort((short) 0x0103)
                 .putShort((short) 0x1234).putShort((short) 0x5678).putInt(16 + bodySize);

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import com.alibaba.fastjson.JSONObject;
 
+import host.Example;
 import host.UniHost;
 import host.UniHost.Callback;
 
@@ -23,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
@@ -58,15 +58,7 @@ public class JLOTAModuleTest {
     }
 
     private String firmwareFile(int size) throws Exception {
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) {
-            data[i] = (byte) (i * 13 + 1);
-        }
-        File file = new File(app.getFilesDir(), "fw.ufw");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
-        return file.getAbsolutePath();
+        return Example.write(app, "fw.ufw", Example.jlFirmware(size));
     }
 
     @Test

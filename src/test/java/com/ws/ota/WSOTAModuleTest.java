@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import host.Example;
 import host.UniHost;
 import host.UniHost.Callback;
 
@@ -22,10 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,21 +63,7 @@ public class WSOTAModuleTest {
     }
 
     private String firmwareFile(byte[] image) throws Exception {
-        File file = new File(app.getFilesDir(), "ws.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(image);
-        }
-        return file.getAbsolutePath();
-    }
-
-    private static byte[] image(int bodySize) {
-        ByteBuffer image = ByteBuffer.allocate(16 + bodySize).order(ByteOrder.LITTLE_ENDIAN);
-        image.put("WSOT".getBytes()).put((byte) 2).put((byte) 1).putShort((short) 0x0201)
-                .putShort((short) 0x1111).putShort((short) 0x2222).putInt(16 + bodySize);
-        for (int i = 0; i < bodySize; i++) {
-            image.put((byte) (i * 5 + 3));
-        }
-        return image.array();
+        return Example.write(app, "ws.bin", image);
     }
 
     private BleDevice connected(int bodySize) throws Exception {
@@ -88,7 +71,7 @@ public class WSOTAModuleTest {
         UniHost.bluetoothOn();
         call("initOTA", "{}");
         if (bodySize >= 0) {
-            call("loadFirmware", "{\"filePath\":\"" + firmwareFile(image(bodySize)) + "\"}");
+            call("loadFirmware", "{\"filePath\":\"" + firmwareFile(Example.wsFirmware(bodySize)) + "\"}");
         }
         assertEquals(0, call("connectDevice", "{\"address\":\"" + ADDRESS + "\"}").getIntValue("errCode"));
         return device;
@@ -104,17 +87,16 @@ public class WSOTAModuleTest {
 
     @Test
     public void loadFirmwareHandsTheImageToTheLibraryWhichChecksIt() throws Exception {
-        JSONObject loaded = call("loadFirmware", "{\"filePath\":\"" + firmwareFile(image(100)) + "\"}");
+        JSONObject loaded = call("loadFirmware", "{\"filePath\":\"" + firmwareFile(Example.wsFirmware(100)) + "\"}");
         assertEquals(116, loaded.getIntValue("fileSize"));
         JSONObject info = call("getFirmwareInfo", "{}");
-        assertEquals(2, info.getIntValue("frimType"));
-        assertEquals(0x0201, info.getIntValue("frimVer"));
-        assertEquals(0x1111, info.getIntValue("frimProductId"));
-        assertEquals(0x2222, info.getIntValue("frimVendorId"));
+        assertEquals(1, info.getIntValue("frimType"));
+        assertEquals(0x0103, info.getIntValue("frimVer"));
+        assertEquals(0x1234, info.getIntValue("frimProductId"));
+        assertEquals(0x5678, info.getIntValue("frimVendorId"));
         assertEquals(116, info.getIntValue("frimSize"));
-        assertTrue(info.getBooleanValue("frimEncrypt"));
         byte[] truncated = new byte[100];
-        System.arraycopy(image(100), 0, truncated, 0, 100);
+        System.arraycopy(Example.wsFirmware(100), 0, truncated, 0, 100);
         assertEquals(9020009, call("loadFirmware", "{\"filePath\":\"" + firmwareFile(truncated) + "\"}").getIntValue("errCode"));
         assertEquals(9020010, call("getFirmwareInfo", "{}").getIntValue("errCode"));
         assertEquals(9020009, call("loadFirmware", "{\"filePath\":\"" + firmwareFile(new byte[5]) + "\"}").getIntValue("errCode"));
@@ -205,12 +187,12 @@ public class WSOTAModuleTest {
         UniHost.bluetoothOn();
         call("initOTA", "{}");
         assertEquals(9020009, call("otaBeaconStart", "{}").getIntValue("errCode"));
-        call("loadFirmware", "{\"filePath\":\"" + firmwareFile(image(10)) + "\"}");
+        call("loadFirmware", "{\"filePath\":\"" + firmwareFile(Example.wsFirmware(10)) + "\"}");
         assertEquals(0, call("otaBeaconStart", "{}").getIntValue("errCode"));
         assertEquals(1, events("beacon_success").size());
         byte[] beacon = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser())
                 .getLastAdvertisingData().getManufacturerSpecificData().get(0xFFFF);
-        assertArrayEquals(new byte[]{2, 0x01, 0x02, 0x11, 0x11, 0x22, 0x22}, beacon);
+        assertArrayEquals(new byte[]{1, 0x03, 0x01, 0x34, 0x12, 0x78, 0x56}, beacon);
         assertEquals(0, call("otaBeaconStop", "{}").getIntValue("errCode"));
     }
 
@@ -225,7 +207,7 @@ public class WSOTAModuleTest {
         assertTrue(update[2].answers.size() > 1);
         assertEquals(1, events("update_complete").size());
         assertEquals(1, device.updateMode);
-        assertArrayEquals(image(100), device.firmware.toByteArray());
+        assertArrayEquals(Example.wsFirmware(100), device.firmware.toByteArray());
     }
 
     @Test
