@@ -113,7 +113,7 @@ public class BleDevice {
     }
 
     /** 设备一侧断开链路 */
-    public void dropLink() {
+    private void dropLink() {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
@@ -134,26 +134,25 @@ public class BleDevice {
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notifyChar);
         app = shadow.getGattCallback();
-        BluetoothGattCallback appCallback = app;
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                appCallback.onConnectionStateChange(g, status, newState);
+                app.onConnectionStateChange(g, status, newState);
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                appCallback.onServicesDiscovered(g, status);
+                app.onServicesDiscovered(g, status);
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                appCallback.onDescriptorWrite(g, descriptor, status);
+                app.onDescriptorWrite(g, descriptor, status);
             }
 
             @Override
             public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                appCallback.onMtuChanged(g, mtu, status);
+                app.onMtuChanged(g, mtu, status);
             }
 
             @Override
@@ -161,7 +160,7 @@ public class BleDevice {
                 byte[] value = characteristic.getValue().clone();
                 received.add(value);
                 boolean accepted = handle(value);
-                appCallback.onCharacteristicWrite(g, characteristic, accepted ? status : BluetoothGatt.GATT_FAILURE);
+                app.onCharacteristicWrite(g, characteristic, accepted ? status : BluetoothGatt.GATT_FAILURE);
             }
         });
         handler.post(() -> shadow.notifyConnection(device.getAddress()));
