@@ -21,7 +21,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alibaba.fastjson.JSONObject;
+import com.jieli.jl_bt_ota.impl.BluetoothOTAManager;
 import com.jieli.jl_bt_ota.impl.RcspAuth;
+import com.ws.libwsota.WSOTA;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -37,9 +39,6 @@ public class BleDevice {
     public static final UUID JL_SERVICE = UUID.fromString("0000ae00-0000-1000-8000-00805f9b34fb");
     public static final UUID JL_WRITE = UUID.fromString("0000ae01-0000-1000-8000-00805f9b34fb");
     public static final UUID JL_NOTIFY = UUID.fromString("0000ae02-0000-1000-8000-00805f9b34fb");
-    public static final UUID WS_SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
-    public static final UUID WS_WRITE = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
-    public static final UUID WS_NOTIFY = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
@@ -98,7 +97,7 @@ public class BleDevice {
     public static BleDevice ws(String address, String name, int appVer, int stackVer, int workMode) {
         byte[] data = ByteBuffer.allocate(5).order(java.nio.ByteOrder.LITTLE_ENDIAN)
                 .putShort((short) appVer).putShort((short) stackVer).put((byte) workMode).array();
-        return new BleDevice(address, name, -60, data, WS_SERVICE, WS_WRITE, WS_NOTIFY);
+        return new BleDevice(address, name, -60, data, WSOTA.SERVICE_UUID, WSOTA.WRITE_UUID, WSOTA.NOTIFY_UUID);
     }
 
     /** 广播：扫描开始时出现在结果里 */
@@ -170,20 +169,20 @@ public class BleDevice {
     private boolean handle(byte[] value) {
         byte[] payload = java.util.Arrays.copyOfRange(value, 1, value.length);
         switch (value[0]) {
-            case 0x01: // 认证
-                answer(0x01, wrongAuth ? new byte[16] : RcspAuth.answer(payload));
+            case BluetoothOTAManager.OP_AUTH:
+                answer(value[0], wrongAuth ? new byte[16] : RcspAuth.answer(payload));
                 return true;
-            case 0x02: // 目标信息
-                answer(0x02, targetInfo.toJSONString().getBytes(StandardCharsets.UTF_8));
+            case BluetoothOTAManager.OP_TARGET_INFO:
+                answer(value[0], targetInfo.toJSONString().getBytes(StandardCharsets.UTF_8));
                 return true;
-            case 0x03: // 重启到模式
+            case BluetoothOTAManager.OP_REBOOT: // WSOTA.OP_MODE 同值
                 workMode = payload[0];
-                answer(0x03, new byte[]{0});
+                answer(value[0], new byte[]{0});
                 handler.post(this::dropLink);
                 return true;
-            case 0x04: // 升级数据块
+            case BluetoothOTAManager.OP_BLOCK: // WSOTA.OP_BLOCK 同值
                 if (refuseBlocksFrom >= 0 && blocks >= refuseBlocksFrom) {
-                    answer(0x04, new byte[]{1});
+                    answer(value[0], new byte[]{1});
                     return false;
                 }
                 blocks++;
@@ -192,9 +191,9 @@ public class BleDevice {
                     firmware.reset();
                 }
                 firmware.write(payload, 4, payload.length - 4);
-                answer(0x04, new byte[]{0});
+                answer(value[0], new byte[]{0});
                 return true;
-            case 0x05: // 开始升级
+            case WSOTA.OP_START:
                 updateMode = payload[0];
                 return true;
             default:
