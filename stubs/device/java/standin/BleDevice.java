@@ -56,6 +56,8 @@ public class BleDevice {
     public final JSONObject targetInfo = new JSONObject();
     /** 认证时回复错误的答案 */
     public boolean wrongAuth;
+    /** 服务发现时断开链路（认证之前） */
+    public boolean dropOnDiscovery;
     /** 从第几个数据块起拒绝写入（-1 不拒绝） */
     public int refuseBlocksFrom = -1;
     public int workMode = -1;
@@ -141,6 +143,10 @@ public class BleDevice {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
+                if (dropOnDiscovery) {
+                    handler.post(() -> dropLink());
+                    return;
+                }
                 app.onServicesDiscovered(g, status);
             }
 

@@ -96,6 +96,7 @@ public class JLOTAModule extends UniModule {
 
     // Handler用于延迟任务
     private Handler mainHandler = new Handler(Looper.getMainLooper());
+    private Runnable scanTimeoutRunnable; // 扫描超时任务
 
     /**
      * 蓝牙扫描回调
@@ -165,7 +166,10 @@ public class JLOTAModule extends UniModule {
                 return;
             }
 
-            // 初始化OTA管理器实现类
+            // 初始化OTA管理器实现类（重复初始化时先释放旧的）
+            if (otaManager != null) {
+                otaManager.release();
+            }
             otaManager = new OTAManagerImpl(context);
 
             // 配置OTA参数
@@ -339,8 +343,9 @@ public class JLOTAModule extends UniModule {
                 return;
             }
 
-            // The delayed task reads this.scanCallback when it fires, so a timer left from an
-            // earlier scan answers the newest scanCallback.
+            // A timer left from an earlier scan is removed, so only this scan's timer answers
+            // scanCallback.
+            mainHandler.removeCallbacks(scanTimeoutRunnable);
             this.scanCallback = scanCallback;
             this.deviceFoundCallback = deviceCallback;
 
@@ -362,7 +367,7 @@ public class JLOTAModule extends UniModule {
             }
 
             // 设置扫描超时
-            mainHandler.postDelayed(() -> {
+            scanTimeoutRunnable = () -> {
                 // This also runs after scanStop, and the device list is still sent.
                 bleScanner.stopScan(bleScanCallback);
                 if (this.scanCallback != null) {
@@ -382,7 +387,8 @@ public class JLOTAModule extends UniModule {
                     result.put("devices", deviceList);
                     this.scanCallback.invoke(result);
                 }
-            }, timeout);
+            };
+            mainHandler.postDelayed(scanTimeoutRunnable, timeout);
 
         } catch (Exception e) {
             Log.e(TAG, "scanStart error", e);
@@ -739,21 +745,22 @@ public class JLOTAModule extends UniModule {
                 return;
             }
 
-            FileOutputStream outputStream = new FileOutputStream(destFile);
             // read returns the count actually filled, and only that many bytes are written. A
             // 10000-byte file takes three passes: 4096, 4096 and 1808.
             byte[] buffer = new byte[4096];
             int bytesRead;
             long totalBytes = 0;
 
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-                totalBytes += bytesRead;
-            }
+            // 出错时两个流也都会关闭
+            try (InputStream input = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(destFile)) {
+                while ((bytesRead = input.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                    totalBytes += bytesRead;
+                }
 
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
+                outputStream.flush();
+            }
 
             Log.d(TAG, "copyUriToPrivate: success, size=" + totalBytes + " bytes");
 
@@ -792,10 +799,10 @@ public class JLOTAModule extends UniModule {
             }
 
             // 读取文件内容
-            FileInputStream fis = new FileInputStream(file);
-            firmwareData = new byte[(int) file.length()];
-            fis.read(firmwareData);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                firmwareData = new byte[(int) file.length()];
+                fis.read(firmwareData);
+            }
 
             firmwarePath = filePath;
 
@@ -1208,8 +1215,10 @@ public class JLOTAModule extends UniModule {
             }
 
             // autoConnect false asks for a direct connection attempt. Each call opens a new GATT
-            // client. An old one is closed only in connectBluetoothDevice, cleanupForReconnect and
-            // release.
+            // client, so a client still open from an earlier attempt is closed first.
+            if (gatt != null) {
+                gatt.close();
+            }
             gatt = device.connectGatt(context, false, new BluetoothGattCallback() {
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -1237,6 +1246,8 @@ public class JLOTAModule extends UniModule {
                         Log.d(TAG, "BLE disconnected");
                         connectedDevice = null;
                         writeCharacteristic = null;
+                        // 关闭已断开的GATT客户端，释放协议栈的客户端名额
+                        gatt.close();
                         OTAManagerImpl.this.gatt = null;
                         // 重置标志位
                         hasNotifiedConnection.set(false);
@@ -1247,6 +1258,8 @@ public class JLOTAModule extends UniModule {
 
                         // 通知OTA库设备已断开连接
                         onBtDeviceConnection(device, 0);
+                        // 连接回调还未应答（认证完成前断开）时，以连接失败应答
+                        handleConnectionFailure("设备连接已断开");
 
                         // disconnectCallback is answered and then cleared, so one disconnectDevice
                         // call gets exactly one result. Disconnects not requested from JS find it
@@ -1331,9 +1344,11 @@ public class JLOTAModule extends UniModule {
                             }
                             // 如果writeResult为true，等待onDescriptorWrite回调
                         } else {
-                            // Without a CCCD, isNotifyEnabled stays false, so onMtuChanged will
-                            // not report the connection to the library.
+                            // Without a CCCD there is nothing to write. Notification routing is
+                            // already on, so it counts as enabled and onMtuChanged reports the
+                            // connection to the library.
                             Log.e(TAG, "CCCD descriptor not found");
+                            isNotifyEnabled.set(true);
                             // 没有CCCD描述符，直接请求MTU
                             gatt.requestMtu(512);
                         }

@@ -521,10 +521,10 @@ public class WSOTAModule extends UniModule {
                 return;
             }
 
-            FileInputStream fis = new FileInputStream(file);
-            firmwareData = new byte[(int)file.length()];
-            fis.read(firmwareData);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                firmwareData = new byte[(int)file.length()];
+                fis.read(firmwareData);
+            }
 
             // firmwareData and this path stay set even if WSOTA.load rejects the data below. The
             // null checks in otaBeaconStart and startUpdate therefore only show that a file was

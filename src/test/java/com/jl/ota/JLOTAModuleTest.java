@@ -2,12 +2,14 @@ package com.jl.ota;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.net.Uri;
 
 import com.alibaba.fastjson.JSONObject;
@@ -148,6 +150,10 @@ public class JLOTAModuleTest {
         assertEquals(ADDRESS, result.getString("address"));
         assertEquals(512, result.getIntValue("mtu"));
         assertEquals(0x01, device.received.get(0)[0]);
+        assertEquals(0, call("connectDevice", "{\"address\":\"" + ADDRESS + "\"}").getIntValue("errCode"));
+        List<BluetoothGatt> clients = shadowOf(device.device).getBluetoothGatts();
+        assertTrue(shadowOf(clients.get(0)).isClosed());
+        assertFalse(shadowOf(clients.get(1)).isClosed());
     }
 
     @Test
@@ -159,9 +165,13 @@ public class JLOTAModuleTest {
     }
 
     @Test
-    public void connectFailsWithoutServiceOrWithWrongAuthAnswer() throws Exception {
+    public void connectFailsWithoutServiceOnEarlyLinkLossOrWithWrongAuthAnswer() throws Exception {
         BleDevice noService = new BleDevice(ADDRESS, "Other", -40, null, UUID.randomUUID(), BleDevice.JL_WRITE, BleDevice.JL_NOTIFY);
         assertEquals(9020007, connect(noService, "{}").getIntValue("errCode"));
+        BleDevice dropping = BleDevice.jl("11:22:33:44:55:99", "Dropping");
+        dropping.dropOnDiscovery = true;
+        assertEquals(9020007, connect(dropping, "{}").getIntValue("errCode"));
+        assertTrue(shadowOf(shadowOf(dropping.device).getBluetoothGatts().get(0)).isClosed());
         BleDevice impostor = BleDevice.jl("11:22:33:44:55:88", "Impostor");
         impostor.wrongAuth = true;
         assertEquals(20481, connect(impostor, "{}").getIntValue("errCode"));
@@ -173,6 +183,7 @@ public class JLOTAModuleTest {
         connect(device, "{}");
         assertEquals(0, call("disconnectDevice", "{}").getIntValue("errCode"));
         assertEquals(9020008, call("getDeviceInfo", "{}").getIntValue("errCode"));
+        assertTrue(shadowOf(shadowOf(device.device).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test
