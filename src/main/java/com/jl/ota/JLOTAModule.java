@@ -220,7 +220,7 @@ public class JLOTAModule extends UniModule {
             otaManager.configure(configure);
 
             // ✅ 配置RcspAuth认证超时时间
-            RcspAuth.setAuthTimeout(5000L);
+            RcspAuth.setAuthTimeout(OTAManagerImpl.AUTH_TIMEOUT_MS);
 
             // ✅ 注册SDK内部回调,用于监测连接状态(包括认证是否成功)
             otaManager.registerBluetoothCallback(new BtEventCallback() {
@@ -1138,7 +1138,7 @@ public class JLOTAModule extends UniModule {
          * enable notifications and request the MTU, then reports status 1 and waits for
          * authentication.
          */
-        private android.content.Context context;
+        private Context context;
         private UniJSCallback connectCallback;
         private UniJSCallback disconnectCallback;
         private BluetoothGatt gatt;
@@ -1167,7 +1167,7 @@ public class JLOTAModule extends UniModule {
         // 认证超时定时器
         private Runnable authTimeoutRunnable;
         /**
-         * Matches the 5000 ms given to RcspAuth.setAuthTimeout in initOTA. The timer starts only
+         * Also given to RcspAuth.setAuthTimeout in initOTA. The timer starts only
          * after status 1 is reported for a non-reconnect connection.
          */
         private static final int AUTH_TIMEOUT_MS = 5000; // 5秒认证超时
@@ -1178,7 +1178,7 @@ public class JLOTAModule extends UniModule {
         // 是否是重连模式（重连时由SDK调用connectBluetoothDevice，此时connectCallback为null）
         private AtomicBoolean isReconnectMode = new AtomicBoolean(false);
 
-        public OTAManagerImpl(android.content.Context context) {
+        public OTAManagerImpl(Context context) {
             super(context);
             this.context = context;
         }
