@@ -219,10 +219,10 @@ public class JLOTAModule extends UniModule {
 
             otaManager.configure(configure);
 
-            // ✅ 配置RcspAuth认证超时时间
+            // 配置RcspAuth认证超时时间
             RcspAuth.setAuthTimeout(OTAManagerImpl.AUTH_TIMEOUT_MS);
 
-            // ✅ 注册SDK内部回调,用于监测连接状态(包括认证是否成功)
+            // 注册SDK内部回调,用于监测连接状态(包括认证是否成功)
             otaManager.registerBluetoothCallback(new BtEventCallback() {
                 // Called by the library, not by the GATT stack. This code treats status 1 as the
                 // end of the library's authentication, so only then is the pending connectDevice
@@ -237,13 +237,13 @@ public class JLOTAModule extends UniModule {
                     // The timer is cancelled before reporting. hasCallbackInvoked then lets only
                     // the first of success, failure or timeout reach JS.
                     if (status == 1) {
-                        // ✅ 连接成功,这意味着SDK内部认证已通过
+                        // 连接成功,这意味着SDK内部认证已通过
                         connectedDevice = device;
                         Log.d(TAG, "★★★ Device authenticated successfully! Ready for OTA operations ★★★");
 
                         // 取消超时定时器
                         otaManager.cancelAuthTimeout();
-                        // ✅ 通知连接成功(到达此处表示认证已通过)
+                        // 通知连接成功(到达此处表示认证已通过)
                         otaManager.notifyConnectionSuccess();
                     } else if (status == 0) {
                         Log.d(TAG, "Device disconnected");
@@ -1283,14 +1283,14 @@ public class JLOTAModule extends UniModule {
                         if (service != null) {
                             writeCharacteristic = service.getCharacteristic(WRITE_UUID);
 
-                            // ✅ 确保WRITE特征找到
+                            // 确保WRITE特征找到
                             if (writeCharacteristic == null) {
                                 Log.e(TAG, "WRITE characteristic not found");
                                 handleConnectionFailure("写特征不可用");
                                 return;
                             }
 
-                            // ✅ 检查WRITE特征的属性（调试用）
+                            // 检查WRITE特征的属性（调试用）
                             int properties = writeCharacteristic.getProperties();
                             Log.d(TAG, "Write characteristic found: " + WRITE_UUID);
                             Log.d(TAG, "Write characteristic properties: " + properties +
@@ -1406,12 +1406,12 @@ public class JLOTAModule extends UniModule {
 
                     if (CCCD_UUID.equals(descriptor.getUuid())) {
                         if (status == BluetoothGatt.GATT_SUCCESS) {
-                            // ✅ 通知启用成功，标记为就绪
+                            // 通知启用成功，标记为就绪
                             isNotifyEnabled.set(true);
                             descriptorWriteRetryCount = 0;
                             Log.d(TAG, "Notification enabled successfully");
 
-                            // ✅ 请求MTU协商，完成后在onMtuChanged中调用onBtDeviceConnection
+                            // 请求MTU协商，完成后在onMtuChanged中调用onBtDeviceConnection
                             Log.d(TAG, "Requesting MTU...");
                             // 512 is only a request. The device may accept less, and the agreed
                             // value arrives in onMtuChanged.
@@ -1454,7 +1454,7 @@ public class JLOTAModule extends UniModule {
                     OTAManagerImpl.this.onMtuChanged(gatt, currentMtu, status);
 
                     // -----------------------------------------------------------------
-                    // ✅ 只有在 BLE 通知已启用(isNotifyEnabled=true)且未通知过(hasNotifiedConnection=false)时才通知SDK
+                    // 只有在 BLE 通知已启用(isNotifyEnabled=true)且未通知过(hasNotifiedConnection=false)时才通知SDK
                     if (isNotifyEnabled.get() && hasNotifiedConnection.compareAndSet(false, true)) {
                         // compareAndSet has already flipped hasNotifiedConnection, so a second MTU
                         // change on the same link skips this block instead of reporting the
@@ -1462,10 +1462,10 @@ public class JLOTAModule extends UniModule {
                         Log.d(TAG, "=== Notifying OTA library of device connection (after MTU negotiation) ===");
                         Log.d(TAG, "Notification enabled: " + isNotifyEnabled.get() + ", MTU: " + currentMtu);
                         Log.d(TAG, "isReconnectMode: " + isReconnectMode.get());
-                        // ✅ 通知SDK设备已连接
+                        // 通知SDK设备已连接
                         onBtDeviceConnection(device, 1);
 
-                        // ✅ 区分普通连接和重连
+                        // 区分普通连接和重连
                         // - 普通连接：启动5秒超时定时器，等待SDK认证后的连接回调
                         // - 重连：只通知SDK，由SDK处理认证
                         if (!isReconnectMode.get()) {
@@ -1537,7 +1537,7 @@ public class JLOTAModule extends UniModule {
          */
         @Override
         public BluetoothDevice getConnectedDevice() {
-            // ✅ 只有在GATT对象存在时才返回设备
+            // 只有在GATT对象存在时才返回设备
             if (gatt == null) {
                 Log.d(TAG, "getConnectedDevice: returning null (gatt is null)");
                 return null;
@@ -1557,7 +1557,7 @@ public class JLOTAModule extends UniModule {
          */
         @Override
         public void connectBluetoothDevice(BluetoothDevice device) {
-            // ✅ OTA重连时，SDK会调用此方法
+            // OTA重连时，SDK会调用此方法
             Log.d(TAG, "=== connectBluetoothDevice called by SDK (reconnect) ===");
             Log.d(TAG, "Device: " + (device != null ? device.getAddress() : "null"));
             // 设置重连模式标志，防止重连时重复调用connectCallback
@@ -1727,7 +1727,7 @@ public class JLOTAModule extends UniModule {
             Log.e(TAG, "Error subCode: " + error.getSubCode());
             Log.e(TAG, "Error message: " + error.getMessage());
 
-            // ✅ 监测20481认证失败错误
+            // 监测20481认证失败错误
             if (error.getCode() == 20481) {
                 Log.e(TAG, "★★★ Device authentication failed (20481) ★★★");
                 // 设备认证失败
@@ -1765,7 +1765,7 @@ public class JLOTAModule extends UniModule {
 
         /**
          * 通知连接成功(在SDK认证完成后调用)
-         * ✅ 只有调用这个方法才会回调connectDevice的成功结果
+         * 只有调用这个方法才会回调connectDevice的成功结果
          */
         public void notifyConnectionSuccess() {
             // compareAndSet lets only the first of success, failure or timeout through per
@@ -1780,7 +1780,7 @@ public class JLOTAModule extends UniModule {
                         result.put("address", device != null ? device.getAddress() : "");
                         result.put("connected", true);
                         result.put("mtu", currentMtu);
-                        // ✅ 标记已完成认证
+                        // 标记已完成认证
                         result.put("authenticated", true);
                         connectCallback.invoke(result);
                         connectCallback = null;
@@ -1792,7 +1792,7 @@ public class JLOTAModule extends UniModule {
 
         /**
          * 通知连接失败
-         * ✅ 认证失败或超时时回调connectDevice的失败结果
+         * 认证失败或超时时回调connectDevice的失败结果
          */
         public void notifyConnectionFailure(String reason) {
             // Every reason is reported with code 20481, whether authentication failed or timed
